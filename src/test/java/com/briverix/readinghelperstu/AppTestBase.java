@@ -1,0 +1,149 @@
+package com.briverix.readinghelperstu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.briverix.readinghelperstu.activity.StuMainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import schoolserver.SchoolServer;
+
+/** Starts the school server replacement once and runs the app's screens the way the app joins them. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    private static SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) {
+            server = new SchoolServer(SchoolServer.PORT);
+            server.start();
+        }
+        server.load(SchoolServer.defaultData());
+        forgetLastLoginTap();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The login screen ignores a tap within 2 s of the last one, across screens; tests start afresh. */
+    private static void forgetLastLoginTap() {
+        try {
+            Field lastClickTime = LoginActivity.Utils.class.getDeclaredField("lastClickTime");
+            lastClickTime.setAccessible(true);
+            lastClickTime.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static SchoolServer server() {
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; the app's requests answer on other threads. */
+    protected static void idleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Gives a request that should not have been sent the time to be answered. */
+    protected static void settle() {
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Starts the activity that the manifest names as launcher, as the host does. */
+    protected static LoginActivity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertNotNull("no launcher activity in the manifest", intent);
+        LoginActivity login = (LoginActivity) start(intent);
+        idleUntil(() -> ((Spinner) login.findViewById(R.id.et_school)).getCount() > 0);
+        return login;
+    }
+
+    /** Starts the activity the intent names and takes it through create, start and resume. */
+    protected static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the activity that from asked for, after checking its class. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return (T) start(intent);
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** Logs in through the login screen and opens the home screen. */
+    protected static StuMainActivity logIn(String name, String password) {
+        forgetLastLoginTap();
+        LoginActivity login = launch();
+        type(login, R.id.et_username, name);
+        type(login, R.id.et_userpwd, password);
+        click(login, R.id.btn_login);
+        idleUntil(login::isFinishing);
+        return next(login, StuMainActivity.class);
+    }
+
+    /** Taps a button of the latest dialog and lets its handler run. */
+    protected static void clickDialogButton(int which) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog shown", dialog);
+        dialog.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+}
