@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.TextView;
 
 import com.briverix.readinghelperstu.AppTestBase;
 import com.briverix.readinghelperstu.R;
@@ -18,9 +17,6 @@ import schoolserver.SchoolServer;
 
 public class StuMainActivityTest extends AppTestBase {
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     @Test
     public void homeShowsNameAndCountsAndOpensScreens() {
