@@ -197,6 +197,11 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Waits until the app has shown this toast; answers of other requests may come after it. */
+    protected static void idleUntilToast(String text) {
+        idleUntil(() -> ShadowToast.showedToast(text));
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

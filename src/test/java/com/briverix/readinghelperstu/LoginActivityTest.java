@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.briverix.readinghelperstu.activity.StuMainActivity;
+import com.briverix.readinghelperstu.bean.Auth;
 import com.briverix.readinghelperstu.config.CommonUtil;
 import com.briverix.readinghelperstu.crach.CrachApplication;
 import com.briverix.readinghelperstu.db.LoginManager;
@@ -25,7 +26,7 @@ import com.briverix.readinghelperstu.db.LoginManager;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
@@ -43,6 +44,7 @@ public class LoginActivityTest extends AppTestBase {
     public void startShowsVersionHintsAndSchools() {
         LoginActivity login = launch();
         assertTrue(login.getApplication() instanceof CrachApplication);
+        assertFalse("crash reporting started", ShadowLog.getLogsForTag("FIR").isEmpty());
         assertEquals("学生版V1.0", ((TextView) login.findViewById(R.id.app_version)).getText().toString());
         assertEquals("请输入用户名", ((EditText) login.findViewById(R.id.et_username)).getHint().toString());
         Spinner spinner = login.findViewById(R.id.et_school);
@@ -85,6 +87,11 @@ public class LoginActivityTest extends AppTestBase {
 
     @Test
     public void loginStoresTheAccountAndOpensHome() {
+        Auth stale = new Auth();
+        stale.setSubject("数学");
+        stale.setGrade("一年级上册");
+        stale.setPublisher("北师大版");
+        LoginManager.getInstance(RuntimeEnvironment.getApplication()).saveAuthData(Arrays.asList(stale));
         StuMainActivity home = logIn("xiaoming", "123456");
         assertEquals("1001", prefs().getString(key(R.string.shared_key_id), ""));
         assertEquals("2", prefs().getString(key(R.string.shared_key_type), ""));
@@ -122,7 +129,7 @@ public class LoginActivityTest extends AppTestBase {
         type(login, R.id.et_username, "xiaoming");
         type(login, R.id.et_userpwd, "wrong");
         click(login, R.id.btn_login);
-        idleUntil(() -> "密码错误".equals(toast()));
+        idleUntilToast("密码错误");
         // A second tap within two seconds sends nothing, so no new toast comes.
         type(login, R.id.et_username, "nobody");
         click(login, R.id.btn_login);
@@ -137,7 +144,7 @@ public class LoginActivityTest extends AppTestBase {
         type(login, R.id.et_username, "nobody");
         type(login, R.id.et_userpwd, "123456");
         click(login, R.id.btn_login);
-        idleUntil(() -> "用户名不存在".equals(toast()));
+        idleUntilToast("用户名不存在");
     }
 
     @Test
@@ -146,7 +153,7 @@ public class LoginActivityTest extends AppTestBase {
         prefs().edit().putString(key(R.string.shared_key_school_url), "http://127.0.0.1:1/study").commit();
         type(login, R.id.et_username, "xiaoming");
         click(login, R.id.btn_login);
-        idleUntil(() -> "登录错误".equals(toast()));
+        idleUntilToast("登录错误");
     }
 
     @Test

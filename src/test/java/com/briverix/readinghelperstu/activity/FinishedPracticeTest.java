@@ -75,7 +75,7 @@ public class FinishedPracticeTest extends AppTestBase {
         View praise = row(list, 0).findViewById(R.id.kn_finish_item_praise);
         praise.performClick();
         assertEquals("2", text(row(list, 0), R.id.kn_finish_item_praisenum));
-        idleUntil(() -> "点赞成功".equals(toast()));
+        idleUntilToast("点赞成功");
         praise.performClick();
         assertEquals("你已经点过赞了", toast());
         assertEquals("2", text(row(list, 0), R.id.kn_finish_item_praisenum));
@@ -109,7 +109,7 @@ public class FinishedPracticeTest extends AppTestBase {
         longPress(list, 0);
         assertTrue(deleteOffered());
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> "删除成功".equals(toast()));
+        idleUntilToast("删除成功");
         assertEquals(2, count(screen, R.string.shared_key_KNwork));
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.kn_finish_item_play).getVisibility());
         // The server has it unfinished again: the home badge counts it after a new login.
@@ -124,7 +124,7 @@ public class FinishedPracticeTest extends AppTestBase {
         server().load(SchoolServer.defaultData().replace("assign|503|", "assign|599|"));
         longPress(list, 0);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> "录音不存在".equals(toast()));
+        idleUntilToast("录音不存在");
         assertEquals(1, count(screen, R.string.shared_key_KNwork));
     }
 
@@ -145,7 +145,7 @@ public class FinishedPracticeTest extends AppTestBase {
         assertFalse(deleteOffered());
         longPress(list, 0);
         clickDialogButton(AlertDialog.BUTTON_POSITIVE);
-        idleUntil(() -> "删除成功".equals(toast()));
+        idleUntilToast("删除成功");
         assertEquals(2, count(screen, R.string.shared_key_KWwork));
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.kw_finish_item_play).getVisibility());
     }

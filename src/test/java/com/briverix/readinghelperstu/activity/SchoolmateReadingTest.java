@@ -48,7 +48,7 @@ public class SchoolmateReadingTest extends AppTestBase {
         assertEquals("0:03", text(hong, R.id.kn_unfinish_item_playtime));
         hong.findViewById(R.id.kn_unfinish_item_praise).performClick();
         assertEquals("1", text(row(list, 1), R.id.kn_unfinish_item_praisenum));
-        idleUntil(() -> "点赞成功".equals(toast()));
+        idleUntilToast("点赞成功");
         row(list, 1).findViewById(R.id.kn_unfinish_item_praise).performClick();
         assertEquals("你已经点过赞了", toast());
 

@@ -57,7 +57,7 @@ public class SettingActivityTest extends AppTestBase {
         fill(form, "123456", "123456", "123456");
         assertEquals("新密码不能和旧密码一样", toast());
         fill(form, "000000", "abcdef", "abcdef");
-        idleUntil(() -> "原密码错误".equals(toast()));
+        idleUntilToast("原密码错误");
         assertFalse(form.isFinishing());
     }
 

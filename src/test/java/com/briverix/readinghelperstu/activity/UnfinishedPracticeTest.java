@@ -8,17 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 
 import com.briverix.readinghelperstu.AppTestBase;
 import com.briverix.readinghelperstu.R;
 import com.briverix.readinghelperstu.config.CommonUtil;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -70,6 +74,10 @@ public class UnfinishedPracticeTest extends AppTestBase {
         assertEquals("请跟着范读,注意停顿和语气。", text(screen, R.id.stu_fanyin_con));
         assertEquals("0'3\"", text(screen, R.id.stu_fanyin_time));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.stu_fanyin_btn).getVisibility());
+        click(screen, R.id.stu_fanyin_btn);
+        PopupWindow example = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(example.isShowing());
+        example.dismiss();
 
         record(screen, 3);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.stu_unfinish_mp3_layout).getVisibility());
@@ -81,6 +89,8 @@ public class UnfinishedPracticeTest extends AppTestBase {
         }
         assertEquals(0xFFE, ((head[0] & 0xFF) << 4) | ((head[1] & 0xE0) >> 4));
         assertTrue("a 64 kbit/s MP3 of over 2 s", mp3.length() > 16000);
+        click(screen, R.id.stu_unfinish_play_btn);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
         click(screen, R.id.stu_unfinish_upload);
         idleUntil(screen::isFinishing);
@@ -90,6 +100,20 @@ public class UnfinishedPracticeTest extends AppTestBase {
         // A later request sees the upload: the work is now finished, with its recording.
         StuMainActivity home = logIn("xiaoming", "123456");
         assertEquals(View.GONE, home.findViewById(R.id.reading_kn_num).getVisibility());
+    }
+
+    @Test
+    public void pauseAndResumeSwitchTheRecorder() {
+        StuUnfinishActivity screen = openTextbook();
+        click(screen, R.id.stu_unfinish_start);
+        click(screen, R.id.stu_unfinish_pause);
+        View pause = screen.findViewById(R.id.stu_unfinish_pause);
+        assertEquals(R.mipmap.record_going, shadowOf(pause.getBackground()).getCreatedFromResId());
+        click(screen, R.id.stu_unfinish_pause);
+        assertEquals(R.mipmap.record_pause, shadowOf(pause.getBackground()).getCreatedFromResId());
+        click(screen, R.id.stu_unfinish_upload);
+        assertEquals("正在录音,无法上传!", toast());
+        click(screen, R.id.stu_unfinish_start);
     }
 
     @Test
@@ -123,6 +147,23 @@ public class UnfinishedPracticeTest extends AppTestBase {
         assertEquals(View.VISIBLE, again.findViewById(R.id.stu_unfinish_pause).getVisibility());
         assertNull(CommonUtil.getSharedPreferences(again).getString("501", null));
         click(again, R.id.stu_unfinish_start);
+    }
+
+    @Test
+    public void refusedMicrophoneShowsItsDialogAndResetsTheRecorder() {
+        StuUnfinishActivity screen = openTextbook();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        click(screen, R.id.stu_unfinish_start);
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "录音权限被禁止,请打开后再录音!!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.stu_unfinish_pause).getVisibility());
+        click(screen, R.id.stu_unfinish_upload);
+        assertEquals("请录完音再上传!", toast());
     }
 
     @Test
