@@ -147,9 +147,10 @@ public abstract class AppTestBase {
     /** The row view that the list shows at position, laid out as on a screen. */
     protected static View row(ListView list, int position) {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View screen = list.getRootView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        screen.layout(0, 0, 1080, 1920);
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
