@@ -203,6 +203,18 @@ public abstract class AppTestBase {
         idleUntil(() -> ShadowToast.showedToast(text));
     }
 
+    /** Logs in, opens a practice list from home, picks one of its tabs and opens the tab's first work. */
+    protected static <T extends Activity> T openWork(int entry, Class<? extends Activity> listScreen, int tab, int listId,
+                                                     Class<T> screen) {
+        StuMainActivity home = logIn("xiaoming", "123456");
+        click(home, entry);
+        Activity list = next(home, listScreen);
+        click(list, tab);
+        ListView listView = list.findViewById(listId);
+        listView.performItemClick(row(listView, 0), 0, 0);
+        return next(list, screen);
+    }
+
     protected static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -21,22 +21,12 @@ import schoolserver.SchoolServer;
 
 public class FinishedPracticeTest extends AppTestBase {
 
-    private static <T extends Activity> T open(int entry, Class<? extends Activity> listScreen, int tab, int listId, Class<T> screen) {
-        StuMainActivity home = logIn("xiaoming", "123456");
-        click(home, entry);
-        Activity list = next(home, listScreen);
-        click(list, tab);
-        ListView listView = list.findViewById(listId);
-        listView.performItemClick(row(listView, 0), 0, 0);
-        return next(list, screen);
-    }
-
     private static StuFinishActivity openTextbook() {
-        return open(R.id.reading_kn, Stu_KN.class, R.id.kn_finish, R.id.kn_finish_list, StuFinishActivity.class);
+        return openWork(R.id.reading_kn, Stu_KN.class, R.id.kn_finish, R.id.kn_finish_list, StuFinishActivity.class);
     }
 
     private static StuFinish_KWActivity openExtension() {
-        return open(R.id.reading_kw, Stu_KW.class, R.id.kw_finish, R.id.kw_finish_list, StuFinish_KWActivity.class);
+        return openWork(R.id.reading_kw, Stu_KW.class, R.id.kw_finish, R.id.kw_finish_list, StuFinish_KWActivity.class);
     }
 
     private static void longPress(ListView list, int position) {

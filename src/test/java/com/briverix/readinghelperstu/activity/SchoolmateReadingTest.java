@@ -27,12 +27,8 @@ public class SchoolmateReadingTest extends AppTestBase {
 
     /** The classmates' list of the unfinished textbook practice, as its "同学朗读" opens it. */
     private static StuSchoolmateReading openMates() {
-        StuMainActivity home = logIn("xiaoming", "123456");
-        click(home, R.id.reading_kn);
-        Stu_KN kn = next(home, Stu_KN.class);
-        ListView works = kn.findViewById(R.id.kn_unfinish_list);
-        works.performItemClick(row(works, 0), 0, 0);
-        StuUnfinishActivity screen = next(kn, StuUnfinishActivity.class);
+        StuUnfinishActivity screen = openWork(R.id.reading_kn, Stu_KN.class, R.id.kn_unfinish, R.id.kn_unfinish_list,
+                StuUnfinishActivity.class);
         idleUntil(() -> text(screen, R.id.stu_buzhi_time).length() > 0);
         click(screen, R.id.stu_unfinish_school_reading);
         return next(screen, StuSchoolmateReading.class);

@@ -31,19 +31,15 @@ import java.time.Duration;
 
 public class UnfinishedPracticeTest extends AppTestBase {
 
-    private static <T extends Activity> T open(int entry, Class<? extends Activity> listScreen, int listId, Class<T> screen) {
-        StuMainActivity home = logIn("xiaoming", "123456");
-        click(home, entry);
-        Activity list = next(home, listScreen);
-        ListView listView = list.findViewById(listId);
-        listView.performItemClick(row(listView, 0), 0, 0);
-        T unfinished = next(list, screen);
+    /** Opens the first unfinished work of a list and waits for its details. */
+    private static <T extends Activity> T open(int entry, Class<? extends Activity> listScreen, int tab, int listId, Class<T> screen) {
+        T unfinished = openWork(entry, listScreen, tab, listId, screen);
         idleUntil(() -> text(unfinished, R.id.stu_buzhi_time).length() > 0);
         return unfinished;
     }
 
     private static StuUnfinishActivity openTextbook() {
-        return open(R.id.reading_kn, Stu_KN.class, R.id.kn_unfinish_list, StuUnfinishActivity.class);
+        return open(R.id.reading_kn, Stu_KN.class, R.id.kn_unfinish, R.id.kn_unfinish_list, StuUnfinishActivity.class);
     }
 
     /** Records for the given seconds: real time for the microphone, clock time for the screen's timer. */
@@ -189,7 +185,7 @@ public class UnfinishedPracticeTest extends AppTestBase {
 
     @Test
     public void extensionPracticeRecordsAndUploads() throws Exception {
-        StuUnfinish_KWActivity screen = open(R.id.reading_kw, Stu_KW.class, R.id.kw_unfinish_list, StuUnfinish_KWActivity.class);
+        StuUnfinish_KWActivity screen = open(R.id.reading_kw, Stu_KW.class, R.id.kw_unfinish, R.id.kw_unfinish_list, StuUnfinish_KWActivity.class);
         assertEquals("2026-12-03 08:00", text(screen, R.id.stu_buzhi_time));
         assertTrue(text(screen, R.id.stu_shuoming_con).startsWith("小马问妈妈"));
         record(screen, 3);
