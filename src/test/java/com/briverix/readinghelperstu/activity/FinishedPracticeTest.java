@@ -102,6 +102,11 @@ public class FinishedPracticeTest extends AppTestBase {
         idleUntilToast("删除成功");
         assertEquals(2, count(screen, R.string.shared_key_KNwork));
         assertEquals(View.INVISIBLE, row(list, 0).findViewById(R.id.kn_finish_item_play).getVisibility());
+        // A second delete of the same row: nothing is there any more, and the count stays.
+        longPress(list, 0);
+        clickDialogButton(AlertDialog.BUTTON_POSITIVE);
+        idleUntilToast("录音不存在");
+        assertEquals(2, count(screen, R.string.shared_key_KNwork));
         // The server has it unfinished again: the home badge counts it after a new login.
         assertEquals("2", text(logIn("xiaoming", "123456"), R.id.reading_kn_num));
     }
