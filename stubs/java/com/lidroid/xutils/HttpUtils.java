@@ -68,7 +68,7 @@ public class HttpUtils {
             connection.setConnectTimeout(soTimeout);
             connection.setReadTimeout(soTimeout);
             if (method == HttpRequest.HttpMethod.POST) {
-                writeBody(connection, params.getFileParams(), callBack);
+                writeBody(connection, params, callBack);
             }
             int status = connection.getResponseCode();
             InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
@@ -79,13 +79,21 @@ public class HttpUtils {
         }
     }
 
-    /** Files go as multipart/form-data; progress is reported as the bytes are written. */
-    private void writeBody(HttpURLConnection connection, Map<String, File> files, final RequestCallBack<?> callBack)
+    /**
+     * Without files the body parameters go as a form (application/x-www-form-urlencoded); files go as
+     * multipart/form-data, and progress is reported as the bytes are written.
+     */
+    private void writeBody(HttpURLConnection connection, RequestParams params, final RequestCallBack<?> callBack)
             throws IOException {
         connection.setDoOutput(true);
+        Map<String, File> files = params.getFileParams();
         if (files.isEmpty()) {
-            connection.setFixedLengthStreamingMode(0);
-            connection.getOutputStream().close();
+            byte[] form = params.getBodyString().getBytes(StandardCharsets.UTF_8);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            connection.setFixedLengthStreamingMode(form.length);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form);
+            }
             return;
         }
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);

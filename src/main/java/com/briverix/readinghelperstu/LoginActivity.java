@@ -12,9 +12,11 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -152,6 +154,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     } catch (JSONException e1) {
                         e1.printStackTrace();
                         CommonUtil.sendExceptionToFir(e1);
+                        return;
                     }
 
                     ArrayAdapter schoolConAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, schoolName);
@@ -312,7 +315,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 }
                             });
                             AlertDialog alertDialog = alert.create();
-                            alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            // 无悬浮窗权限时作为本界面的对话框显示
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(context)) {
+                                alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            }
                             alertDialog.show();
                         }
                     } catch (Exception e) {
@@ -374,7 +380,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         String url = CommonUtil.getIPUrl(getApplicationContext()) + "/LoginAction.a?doLogin";
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("loginName", userName);
-        params.addQueryStringParameter("loginPwd", passWord);
+        params.addBodyParameter("loginPwd", passWord);
         params.addQueryStringParameter("clientId", PushManager.getInstance().getClientid(getApplicationContext()));
         if (userName == null || userName.equals("")) {
             Toast.makeText(this, "用户名不能为空", Toast.LENGTH_SHORT).show();

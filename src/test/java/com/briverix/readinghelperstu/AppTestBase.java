@@ -28,9 +28,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import schoolserver.SchoolServer;
@@ -39,10 +47,15 @@ import schoolserver.SchoolServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     private static SchoolServer server;
+    private static HttpServer plain;
     private static final Map<Activity, ActivityController<? extends Activity>> CONTROLLERS = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
+        if (plain != null) {
+            plain.stop(0);
+            plain = null;
+        }
         if (server == null) {
             server = new SchoolServer(SchoolServer.PORT);
             server.start();
@@ -86,6 +99,26 @@ public abstract class AppTestBase {
 
     protected static SchoolServer server() {
         return server;
+    }
+
+    /**
+     * Until the test ends, a plain server on the replacement's port gives every request this answer.
+     * Returns the requests it gets as they come, each as its address, a new line and its body.
+     */
+    protected static List<String> answerAll(String answer) throws IOException {
+        server.stop();
+        server = null;
+        List<String> requests = new CopyOnWriteArrayList<>();
+        plain = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), SchoolServer.PORT), 0);
+        plain.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI() + "\n" + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        plain.start();
+        return requests;
     }
 
     /** Runs the main looper until the condition holds; the app's requests answer on other threads. */

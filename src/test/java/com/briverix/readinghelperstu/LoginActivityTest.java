@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
+import java.util.List;
 
 public class LoginActivityTest extends AppTestBase {
 
@@ -74,6 +75,18 @@ public class LoginActivityTest extends AppTestBase {
         Intent view = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://127.0.0.1:18080/download/student.apk", view.getDataString());
+    }
+
+    @Test
+    public void malformedSchoolListLeavesTheSpinnerEmpty() throws Exception {
+        List<String> requests = answerAll("<html>busy</html>");
+        LoginActivity login = (LoginActivity) start(RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
+        idleUntil(() -> requests.size() == 2);
+        settle();
+        assertEquals(0, ((Spinner) login.findViewById(R.id.et_school)).getCount());
+        click(login, R.id.btn_login);
+        assertEquals("请选择学校", toast());
     }
 
     @Test
@@ -136,6 +149,20 @@ public class LoginActivityTest extends AppTestBase {
         settle();
         assertEquals("密码错误", toast());
         assertFalse(login.isFinishing());
+    }
+
+    @Test
+    public void passwordGoesInTheBodyNotTheAddress() throws Exception {
+        LoginActivity login = launch();
+        type(login, R.id.et_username, "xiaoming");
+        type(login, R.id.et_userpwd, "123456");
+        List<String> requests = answerAll("{\"code\":\"03\"}");
+        click(login, R.id.btn_login);
+        idleUntilToast("密码错误");
+        String[] request = requests.get(0).split("\n", 2);
+        assertTrue(request[0], request[0].startsWith("/study/phone/LoginAction.a?doLogin&loginName=xiaoming&"));
+        assertFalse(request[0], request[0].contains("123456"));
+        assertEquals("loginPwd=123456", request[1]);
     }
 
     @Test

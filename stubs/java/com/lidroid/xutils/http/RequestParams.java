@@ -1,6 +1,6 @@
 /*
  * Stand-in for the xUtils request parameters (com.lidroid.xutils), which no registry here serves:
- * query-string parameters and multipart file parameters.
+ * query-string parameters, form body parameters and multipart file parameters.
  */
 package com.lidroid.xutils.http;
 
@@ -12,10 +12,15 @@ import java.util.Map;
 
 public class RequestParams {
     private final StringBuilder query = new StringBuilder();
+    private final StringBuilder body = new StringBuilder();
     private final Map<String, File> fileParams = new LinkedHashMap<String, File>();
 
     public void addQueryStringParameter(String name, String value) {
         query.append('&').append(encode(name)).append('=').append(encode(value == null ? "" : value));
+    }
+
+    public void addBodyParameter(String name, String value) {
+        body.append('&').append(encode(name)).append('=').append(encode(value == null ? "" : value));
     }
 
     public void addBodyParameter(String key, File file) {
@@ -28,6 +33,11 @@ public class RequestParams {
             return "";
         }
         return (url.contains("?") ? "&" : "?") + query.substring(1);
+    }
+
+    /** The encoded form body parameters, or "" when there are none. */
+    public String getBodyString() {
+        return body.length() == 0 ? "" : body.substring(1);
     }
 
     public Map<String, File> getFileParams() {

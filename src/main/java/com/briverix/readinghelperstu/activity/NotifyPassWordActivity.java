@@ -96,8 +96,8 @@ public class NotifyPassWordActivity extends Activity
 		programDialog.show();
 		String url = CommonUtil.getIPUrl(getApplicationContext())+"/PasswordUpdAction.a?doChangePwd";
 		RequestParams params = new RequestParams();
-		params.addQueryStringParameter("oldPwd", old);
-		params.addQueryStringParameter("newPwd", newpass);
+		params.addBodyParameter("oldPwd", old);
+		params.addBodyParameter("newPwd", newpass);
 		params.addQueryStringParameter("personId",CommonUtil.getSharedPreferences(context.getApplicationContext()).getString(getResources().getString(R.string.shared_key_id), ""));
 	
 		HttpUtils http = new HttpUtils();
@@ -140,6 +140,7 @@ public class NotifyPassWordActivity extends Activity
 					} catch (Exception e)
 					{
 						programDialog.dismiss();
+						Toast.makeText(context.getApplicationContext(), "修改密码错误", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}

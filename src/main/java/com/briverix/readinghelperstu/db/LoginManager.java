@@ -48,6 +48,7 @@ public class LoginManager {
 		}
 		dataBase.setTransactionSuccessful();
 		dataBase.endTransaction();
+		stat.close();
 		dataBase.close();
 	}
 

@@ -12,6 +12,8 @@ import com.briverix.readinghelperstu.config.CommonUtil;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class SettingActivityTest extends AppTestBase {
 
     private static SettingActivity settings() {
@@ -59,6 +61,18 @@ public class SettingActivityTest extends AppTestBase {
         fill(form, "000000", "abcdef", "abcdef");
         idleUntilToast("原密码错误");
         assertFalse(form.isFinishing());
+    }
+
+    @Test
+    public void passwordsGoInTheBodyNotTheAddress() throws Exception {
+        NotifyPassWordActivity form = passwordForm();
+        List<String> requests = answerAll("{\"code\":\"04\"}");
+        fill(form, "123456", "abcdef", "abcdef");
+        idleUntilToast("原密码错误");
+        String[] request = requests.get(0).split("\n", 2);
+        assertTrue(request[0], request[0].startsWith("/study/phone/PasswordUpdAction.a?doChangePwd&personId=1001"));
+        assertFalse(request[0], request[0].contains("123456") || request[0].contains("abcdef"));
+        assertEquals("oldPwd=123456&newPwd=abcdef", request[1]);
     }
 
     @Test
