@@ -47,6 +47,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -269,6 +270,7 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 
 	//=================================================播放控制器
 	private Player playerSeebar;
+	private PopupWindow popupWindow;
 
 	/**
 	 * Keeps the last computed position so that seeking can wait until the drag ends.
@@ -333,7 +335,7 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 		});
 		music_progress.setOnSeekBarChangeListener(new StuFinishActivity.SeekBarChangeEvent());
 
-		PopupWindow popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Focusable plus outside-touchable means a tap outside closes the popup. That close
 		// triggers onDismiss, which stops playback.
 		popupWindow.setFocusable(true);
@@ -355,13 +357,14 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 		popupWindow.setWidth((int) (300 * density));
 		popupWindow.setHeight((int) (170 * density));
 		popupWindow.showAtLocation(stu_finish_title1, Gravity.CENTER, 0, 0);
-		// Must be assigned before the thread starts, because the thread reads this field.
+		// The thread keeps its own reference, because a dismissal clears this field.
 		playerSeebar = new Player(music_progress, popupWindow, indicatorImageView, play_time_left, play_time_right, indicatorAnimation);
+		final Player player = playerSeebar;
 		// playUrl runs off the UI thread, so the popup stays responsive while it works.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				playerSeebar.playUrl(path);
+				player.playUrl(path);
 			}
 		}).start();
 	}
@@ -374,11 +377,10 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 
 	@Override
 	protected void onDestroy() {
-		// The player is null when no popup is open or after one has been dismissed.
+		// The player is null when no popup is open or after one has been dismissed. Dismissing the
+		// open popup stops and releases its player, playing or paused.
 		if (playerSeebar != null) {
-			if (playerSeebar.isPlaying()) {
-				playerSeebar.stop();
-			}
+			popupWindow.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -471,8 +473,8 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 				((TextView) item.getTag()).setText("" + (Integer.parseInt(student.getUp()) + 1));
 				student.setUp("" + (Integer.parseInt(student.getUp()) + 1));
 				((ImageView) item).setImageResource(R.mipmap.good_2);//点过之后切换点赞图标并设置text数值
-				// The flag is set locally right away, so a quick second tap is refused even if the
-				// request later fails.
+				// The flag is set locally right away, so a quick second tap is refused while the
+				// request runs; a failed or refused request sets the count and flag back.
 				student.setFlag("1");
 				String disposeid = student.getId();
 				String url = CommonUtil.getIPUrl(getApplicationContext()) + "/WorkAction.a?doPraise";
@@ -484,11 +486,22 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 					@Override
 					public void onFailure(HttpException exception, String msg) {
 						Toast.makeText(getApplicationContext(), "点赞失败", Toast.LENGTH_SHORT).show();
+						student.setUp("" + (Integer.parseInt(student.getUp()) - 1));
+						student.setFlag("0");
+						kn_finish_school_item.notifyDataSetChanged();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
+						try {
+							if (200 == responseInfo.statusCode && "01".equals(new JSONObject(responseInfo.result).getString("code"))) {
+								Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
+								return;
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						onFailure(null, responseInfo.result);
 					}
 				});
 				break;

@@ -46,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -65,6 +66,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 	private Context context;
 	private KW_finish_school_item kw_finish_school_item;
 	private Player playerSeebar;
+	private PopupWindow popupWindow;
 	private String voiceCon;
 
 	private TextView stu_title_tv;
@@ -290,7 +292,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 		music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT; both are replaced by the density-based size
 		// set below.
-		final PopupWindow popupWindow = new PopupWindow(layout, -1, -2);
+		popupWindow = new PopupWindow(layout, -1, -2);
 		popupWindow.setFocusable(true);
 		popupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -319,13 +321,15 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 		// Created after the popup is shown, and replaces any earlier Player in the shared field.
 		playerSeebar = new Player(music_progress, popupWindow, indicatorImageView, play_time_left, play_time_right,
 				indicatorAnimation);
+		// The thread keeps its own reference, because a dismissal clears the field.
+		final Player player = playerSeebar;
 		// 开始播放网络录音
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
 				// Runs on its own thread so the UI thread is not held while the URL is opened.
-				playerSeebar.playUrl(path);
+				player.playUrl(path);
 			}
 		}).start();
 	}
@@ -341,12 +345,10 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 
 	@Override
 	protected void onDestroy() {
-		// The player is stopped only if a popup is still open and playing; a dismissed popup has
-		// already set the field to null.
+		// A popup still open is dismissed, which stops and releases its player, playing or paused;
+		// a dismissed popup has already set the field to null.
 		if (playerSeebar != null) {
-			if (playerSeebar.isPlaying()) {
-				playerSeebar.stop();
-			}
+			popupWindow.dismiss();
 		}
 		super.onDestroy();
 	}
@@ -440,8 +442,8 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 			break;
 		case R.id.kw_finish_item_praise:
 			Student student = dataList.get(position);
-			// Like count and flag change locally before the request is sent. The failure callback
-			// only shows a toast. The count must parse as an integer.
+			// Like count and flag change locally before the request is sent, and go back when the
+			// request fails or the server does not take it. The count must parse as an integer.
 			if (student.getFlag().equals("0")) {//未点过赞
 				((TextView)item.getTag()).setText((Integer.parseInt(student.getUp()) + 1)+"");
 				student.setUp(""+(Integer.parseInt(student.getUp()) + 1));
@@ -458,11 +460,22 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
 						Toast.makeText(getApplicationContext(), "点赞失败", 0).show();
+						student.setUp(""+(Integer.parseInt(student.getUp()) - 1));
+						student.setFlag("0");
+						kw_finish_school_item.notifyDataSetChanged();
 					}
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
-						Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+						try {
+							if (200 == arg0.statusCode && "01".equals(new JSONObject(arg0.result).getString("code"))) {
+								Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+								return;
+							}
+						} catch (JSONException e) {
+							e.printStackTrace();
+						}
+						onFailure(null, arg0.result);
 					}
 				});
 			} else {

@@ -38,6 +38,9 @@ import com.briverix.readinghelperstu.utils.Player;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * 同学朗读作品
  *
@@ -54,6 +57,7 @@ public class StuSchoolmateReading extends Activity implements
 	 * 播放器
 	 */
 	private Player playerSeebar;
+	private PopupWindow popupWindow;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -159,7 +163,7 @@ public class StuSchoolmateReading extends Activity implements
 		});
 
 		music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
-		final PopupWindow popupWindow = new PopupWindow(Layout,
+		popupWindow = new PopupWindow(Layout,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -192,13 +196,14 @@ public class StuSchoolmateReading extends Activity implements
 		// Created only after the popup is shown. The button and dismiss listeners read this field
 		// when they fire, so each new popup replaces the player they control.
 		playerSeebar = new Player(music_progress, popupWindow, indicatorImageView, play_time_left, play_time_right, indicatorAnimation);
+		final Player player = playerSeebar;
 
 		// playUrl runs off the UI thread so loading the URL does not block the popup or the list.
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				playerSeebar.playUrl(path);
+				player.playUrl(path);
 			}
 		}).start();
 
@@ -235,6 +240,15 @@ public class StuSchoolmateReading extends Activity implements
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 关闭仍打开的播放弹窗, 其关闭监听停止并释放播放器
+		if (popupWindow != null) {
+			popupWindow.dismiss();
+		}
+		super.onDestroy();
+	}
+
 	public float getDisplayDensity() {
 		DisplayMetrics metric = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metric);
@@ -260,7 +274,7 @@ public class StuSchoolmateReading extends Activity implements
 			final Student student = dataList.get(position);
 			String flag = student.getFlag();
 			// A flag of "0" means not yet liked. The count and flag change before the request is
-			// sent and stay changed whichever callback runs.
+			// sent, and go back when it fails or the server does not take it.
 			if (flag.equals("0")) {
 				((TextView) item.getTag()).setText("" + (Integer.parseInt(student.getUp()) + 1));
 				student.setUp((Integer.parseInt(student.getUp()) + 1) + "");
@@ -284,11 +298,22 @@ public class StuSchoolmateReading extends Activity implements
 							public void onFailure(HttpException arg0,
 									String arg1) {
 								Toast.makeText(getApplicationContext(), "点赞失败", 0).show();
+								student.setUp((Integer.parseInt(student.getUp()) - 1) + "");
+								student.setFlag("0");
+								kn_unfinish_school_item.notifyDataSetChanged();
 							}
 
 							@Override
 							public void onSuccess(ResponseInfo<String> arg0) {
-								Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+								try {
+									if (200 == arg0.statusCode && "01".equals(new JSONObject(arg0.result).getString("code"))) {
+										Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+										return;
+									}
+								} catch (JSONException e) {
+									e.printStackTrace();
+								}
+								onFailure(null, arg0.result);
 							}
 						});
 			} else {

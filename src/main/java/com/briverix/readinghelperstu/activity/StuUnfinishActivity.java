@@ -102,6 +102,8 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 	private TextView stu_finish_delete;
 	//音频播放组件
 	private Player playerSeebar;
+	//播放弹窗
+	private PopupWindow popupWindow;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -333,6 +335,10 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 				stu_unfinish_mp3time.setText(String.valueOf(mins + "'" + seconds + "\""));
 			}
 		}
+		// 关闭仍打开的播放弹窗, 其关闭监听停止并释放播放器
+		if(playerSeebar!=null){
+			popupWindow.dismiss();
+		}
 		if(handler!=null){
 			// Pending recorder messages are dropped so the handler does not touch views or the
 			// recorder after the screen is destroyed.
@@ -557,7 +563,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		});
 		music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 		// 最后两个参数:分别是宽度和高度
-		final PopupWindow popupWindow = new PopupWindow(myLayout,
+		popupWindow = new PopupWindow(myLayout,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -582,12 +588,14 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		popupWindow.showAtLocation(stu_unfinish_mp3_layout, Gravity.CENTER, 0, 0);
 		playerSeebar = new Player(music_progress, popupWindow, indicatorImageView,
 						play_time_left, play_time_right, indicatorAnimation);
+		// The thread keeps its own reference, because a dismissal clears the field.
+		final Player player = playerSeebar;
 		// The URL is prepared on a separate thread so loading remote audio does not run on the UI
 		// thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				playerSeebar.playUrl(path);
+				player.playUrl(path);
 			}
 		}).start();
 	}

@@ -94,6 +94,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
      * Non-null only while the playback popup is open.
      */
     private Player playerSeebar;//音频播放器
+    private PopupWindow popupWindow;//播放弹窗
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -370,6 +371,10 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                 stu_unfinish_mp3time.setText(String.valueOf(minute + "'" + seconds + "\""));
             }
         }
+        // 关闭仍打开的播放弹窗, 其关闭监听停止并释放播放器
+        if(playerSeebar!=null){
+            popupWindow.dismiss();
+        }
         if(handler!=null){
             // Drops pending recorder messages so that none is handled after the screen is gone.
             handler.removeCallbacksAndMessages(null);
@@ -608,7 +613,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
         });
         // SeekBar 拖动监听
         music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
-        PopupWindow popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setFocusable(true);// 获取焦点
 
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -632,11 +637,13 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
         popupWindow.showAtLocation(stu_unfinish_mp3_layout,
                 Gravity.CENTER, 0, 0);
         playerSeebar = new Player(music_progress, popupWindow,indicatorImageView,play_time_left,play_time_right,indicatorAnimation);
+        // 弹窗关闭会清空playerSeebar, 子线程用自己的引用
+        final Player player = playerSeebar;
         // 在子线程中开始播放
         new Thread(new Runnable() {
             @Override
             public void run() {
-                playerSeebar.playUrl(path);
+                player.playUrl(path);
             }
         }).start();
     }

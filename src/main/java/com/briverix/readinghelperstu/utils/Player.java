@@ -60,10 +60,13 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 
 		@Override
 		public void run() {
-			if (mediaPlayer == null)
-				return;
-			if (mediaPlayer.isPlaying() && !seekBar.isPressed()) {
-				handler.sendEmptyMessage(0);
+			// 与stop()互斥, 不会用到已释放的播放器
+			synchronized (Player.this) {
+				if (mediaPlayer == null)
+					return;
+				if (mediaPlayer.isPlaying() && !seekBar.isPressed()) {
+					handler.sendEmptyMessage(0);
+				}
 			}
 		}
 	};
@@ -99,10 +102,15 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 	}
 
 	public void playUrl(String videoUrl) {
+		MediaPlayer player = mediaPlayer;
+		// 弹窗已关闭, 播放器已停止
+		if (player == null)
+			return;
 		try {
-			mediaPlayer.reset();
-			mediaPlayer.setDataSource(videoUrl);
-			mediaPlayer.prepare();// 缓冲
+			player.reset();
+			player.setDataSource(videoUrl);
+			player.prepare();// 缓冲
+			return;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (SecurityException e) {
@@ -112,6 +120,13 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		// 无法播放: 关闭弹窗, 不再等待
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				popWin.dismiss();
+			}
+		});
 	}
 
 	public String getTimeFromInt(int time) {
@@ -133,7 +148,7 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 	}
 
 	/** 停止 */
-	public void stop() {
+	public synchronized void stop() {
 		if (mediaPlayer != null) {
 			mediaPlayer.stop();
 			mTimer.cancel();

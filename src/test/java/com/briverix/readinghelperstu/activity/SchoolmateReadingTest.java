@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.briverix.readinghelperstu.AppTestBase;
 import com.briverix.readinghelperstu.R;
+import com.briverix.readinghelperstu.config.CommonUtil;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -53,6 +54,32 @@ public class SchoolmateReadingTest extends AppTestBase {
         ListView names = praisers.findViewById(R.id.praise_list_person);
         idleUntil(() -> names.getAdapter() != null);
         assertEquals("王小明", names.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void praiseThatFailsCanBeGivenAgain() {
+        StuSchoolmateReading mates = openMates();
+        ListView list = mates.findViewById(R.id.stu_schoolmate_list);
+        String schoolUrl = mates.getString(R.string.shared_key_school_url);
+        CommonUtil.getSharedPreferences(mates).edit().putString(schoolUrl, "http://127.0.0.1:1/study").commit();
+        row(list, 1).findViewById(R.id.kn_unfinish_item_praise).performClick();
+        idleUntilToast("点赞失败");
+        assertEquals("0", text(row(list, 1), R.id.kn_unfinish_item_praisenum));
+
+        CommonUtil.getSharedPreferences(mates).edit().putString(schoolUrl, "http://127.0.0.1:18080/study").commit();
+        row(list, 1).findViewById(R.id.kn_unfinish_item_praise).performClick();
+        idleUntilToast("点赞成功");
+        assertEquals("1", text(row(list, 1), R.id.kn_unfinish_item_praisenum));
+    }
+
+    @Test
+    public void leavingTheScreenClosesThePlayer() {
+        StuSchoolmateReading mates = openMates();
+        row(mates.findViewById(R.id.stu_schoolmate_list), 1).findViewById(R.id.kn_unfinish_item_play).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        destroy(mates);
+        assertFalse(popup.isShowing());
     }
 
     @Test
