@@ -172,6 +172,11 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Takes the screen through pause and resume, as when the pupil comes back to it. */
+    protected static void pauseAndResume(Activity activity) {
+        CONTROLLERS.get(activity).pause().resume();
+    }
+
     /** Leaves the screen the way the host ends it: pause, stop, destroy. */
     protected static void destroy(Activity activity) {
         CONTROLLERS.remove(activity).pause().stop().destroy();
@@ -180,11 +185,15 @@ public abstract class AppTestBase {
     /** The row view that the list shows at position, laid out as on a screen. */
     protected static View row(ListView list, int position) {
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > position);
-        View screen = list.getRootView();
+        layOut(list.getRootView());
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /** Lays the screen out as a 1080 x 1920 display does. */
+    protected static void layOut(View screen) {
         screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, 1080, 1920);
-        return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
     protected static String text(View parent, int id) {

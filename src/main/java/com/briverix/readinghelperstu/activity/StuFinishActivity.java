@@ -134,8 +134,8 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
+				programDialog.dismiss();
 				if (200 == responseInfo.statusCode) {
-					programDialog.dismiss();
 					try {
 						JSONObject jsonO = new JSONObject(responseInfo.result);
 						String code = jsonO.getString("code");
@@ -390,13 +390,13 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 		switch (v.getId()) {
 			case R.id.stu_fanyin_btn://范音播放按钮
 				String pa = "" + v.getTag();
-				if (pa != null && !"".equals(pa)) {
+				if (v.getTag() != null && !"".equals(pa)) {
 					playItem(pa);
 				}
 				break;
 			case R.id.stu_fanyin_time://范音文件时长，点击也可播放
 				String pa1 = "" + v.getTag();
-				if (pa1 != null && !"".equals(pa1)) {
+				if (v.getTag() != null && !"".equals(pa1)) {
 					playItem(pa1);
 				}
 				break;

@@ -165,7 +165,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 		final ProgressDialog programDialog = new ProgressDialog(StuFinish_KWActivity.this);
 		programDialog.setMessage("正在加载数据……");
 		programDialog.setCanceledOnTouchOutside(false);
-		// Back can close the dialog. Code dismisses it only on failure or on a 200 response.
+		// Back can close the dialog. Code dismisses it on every answer and on failure.
 		programDialog.setCancelable(true);
 		programDialog.show();
 
@@ -187,8 +187,8 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				programDialog.dismiss();
 				if(200==arg0.statusCode){
-					programDialog.dismiss();
 					try {
 						JSONObject jsonO = new JSONObject(arg0.result);
 						if("01".equals(jsonO.getString("code"))){

@@ -151,7 +151,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		//范读
 		case R.id.stu_fanyin_btn:
 			String ps = v.getTag()+"";
-			if (ps != null && !"".equals(ps)) {
+			if (v.getTag() != null && !"".equals(ps)) {
 				// Playback is refused while recording, and recording is refused while playing (see
 				// the start case), so the two never overlap.
 				if(mp3Recorder!=null&&mp3Recorder.isRecording()){
@@ -164,7 +164,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		//范读时间
 		case R.id.stu_fanyin_time:
 			String ps1 = v.getTag()+"";
-			if (ps1 != null && !"".equals(ps1)) {
+			if (v.getTag() != null && !"".equals(ps1)) {
 				if(mp3Recorder!=null&&mp3Recorder.isRecording()){
 					Toast.makeText(getApplicationContext(), "正在录音,无法播放", Toast.LENGTH_SHORT).show();
 				}else{
@@ -326,13 +326,15 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 			stu_unfinish_chronomter.setBase(SystemClock.elapsedRealtime());
 			long mins = Long.valueOf(split[0]);
 			long seconds = Long.valueOf(split[1]);
+			mp3Recorder.stop();
 			// This uses the same over-2-seconds rule as recordingCode, so a recording is only
-			// measured and labelled when it is long enough to keep.
+			// measured, labelled and kept when it is long enough.
 			if (mins != 0 || seconds > 2) {
-				mp3Recorder.stop();
 				//获取文件长度，单位秒
 				fileTimeLen=mins*60+seconds;
 				stu_unfinish_mp3time.setText(String.valueOf(mins + "'" + seconds + "\""));
+			} else {
+				Mp3name="";
 			}
 		}
 		// 关闭仍打开的播放弹窗, 其关闭监听停止并释放播放器
@@ -397,8 +399,8 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
+				programDialog.dismiss();
 				if (200 == arg0.statusCode) {
-					programDialog.dismiss();
 					try {
 						JSONObject jsonO = new JSONObject(arg0.result);
 						String code = jsonO.getString("code");
@@ -453,6 +455,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 							}
 						}
 					} catch (Exception e) {
+						Toast.makeText(getApplicationContext(), "json解析失败", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				}
@@ -500,9 +503,6 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 						String code = jsonO.getString("code");
 						if ("01".equals(code)) {
 							String filename = jsonO.getString("content");
-							//删除文件
-							file.delete();
-							Mp3name="";
 							programDialog.dismiss();
 							//提交录音信息
 							upLoad(filename);
@@ -517,6 +517,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 					}
 				} else {
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.network_info_server_busy), Toast.LENGTH_SHORT).show();
+					programDialog.dismiss();
 				}
 			}
 			@Override
@@ -671,7 +672,16 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
-				if (200 == arg0.statusCode) {
+				String code = "";
+				try {
+					code = new JSONObject(arg0.result).getString("code");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				if (200 == arg0.statusCode && "01".equals(code)) {
+					//录音信息已提交, 删除文件
+					new File(Environment.getExternalStorageDirectory() + "/audio/" + Mp3name).delete();
+					Mp3name="";
 					SharedPreferences sharedPreferences = CommonUtil.getSharedPreferences(getApplicationContext());
 					// After a successful submit, the count stored under shared_key_KNwork is
 					// reduced by one (default 0) and the screen closes.
@@ -680,6 +690,9 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 					sharedPreferences.edit().putInt(getResources().getString(R.string.shared_key_KNwork), cl).commit();
 					Toast.makeText(getApplicationContext(),getResources().getString(R.string.network_info_upload_succeed), Toast.LENGTH_LONG).show();
 					StuUnfinishActivity.this.finish();
+				} else {
+					// 未提交: 录音保留, 可以再上传
+					onFailure(null, arg0.result);
 				}
 			}
 		});

@@ -362,13 +362,15 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
             // 分钟 秒
             long minute = Long.valueOf(time[0]);
             long seconds = Long.valueOf(time[1]);
+            // 停止录音
+            mp3Recorder.stop();
             // Same rule as recordingCode: only recordings longer than 2 seconds get a length and a
-            // label, and both are saved below.
+            // label, and both are saved below; a shorter one is dropped.
             if (minute != 0 || seconds > 2) {
-                // 停止录音
-                mp3Recorder.stop();
                 fileTimeLen = minute * 60 + seconds;
                 stu_unfinish_mp3time.setText(String.valueOf(minute + "'" + seconds + "\""));
+            } else {
+                Mp3name = "";
             }
         }
         // 关闭仍打开的播放弹窗, 其关闭监听停止并释放播放器
@@ -439,8 +441,8 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
 
             @Override
             public void onSuccess(ResponseInfo<String> response) {
+                programDialog.dismiss();
                 if (200 == response.statusCode) {
-                    programDialog.dismiss();
                     try {
                         JSONObject jsonO = new JSONObject(response.result);
                         if ("01".equals(jsonO.getString("code"))) {
@@ -475,6 +477,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                             }
                         }
                     } catch (Exception e) {
+                        Toast.makeText(getApplicationContext(), "json解析失败", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
                     }
                 }
@@ -537,9 +540,6 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                         if ("01".equals(jsonO.getString("code"))) {
                             //如果 返回码 为 “01” 则状态为正确返回，继续 解析。
                             String filename = jsonO.getString("content");
-                            //上传成功后删本地文件
-                            file.delete();
-                            Mp3name = "";
                             programDialog.dismiss();
                             //上传后录音数据库
                             upLoad(filename);
@@ -555,6 +555,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
 
                 } else {
                     Toast.makeText(getApplicationContext(),getResources().getString(R.string.network_info_server_busy), Toast.LENGTH_SHORT).show();
+                    programDialog.dismiss();
                 }
             }
 
@@ -697,7 +698,16 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
 
             @Override
             public void onSuccess(ResponseInfo<String> arg0) {
-                if (200 == arg0.statusCode) {
+                String code = "";
+                try {
+                    code = new JSONObject(arg0.result).getString("code");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                if (200 == arg0.statusCode && "01".equals(code)) {
+                    //录音信息已保存后删本地文件
+                    new File(Environment.getExternalStorageDirectory()+"/audio/"+Mp3name).delete();
+                    Mp3name = "";
                     SharedPreferences sharedPreferences = CommonUtil.getSharedPreferences(getApplicationContext());
                     // Decrements the count stored under shared_key_KWwork. A missing entry
                     // defaults to 0 and becomes -1.
@@ -705,9 +715,12 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                     --cl;
                     sharedPreferences.edit().putInt(getResources().getString(R.string.shared_key_KWwork),cl).commit();
                     Toast.makeText(getApplicationContext(), getResources().getString(R.string.network_info_upload_succeed), Toast.LENGTH_LONG).show();
-                    // The screen closes only after a 200 answer. The local file was already
-                    // deleted before this request.
+                    // The screen closes only after the record is stored, and only then is the
+                    // local file deleted.
                     StuUnfinish_KWActivity.this.finish();
+                } else {
+                    // 未保存: 录音保留, 可以再上传
+                    onFailure(null, arg0.result);
                 }
             }
         });

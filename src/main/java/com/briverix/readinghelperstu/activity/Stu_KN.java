@@ -166,12 +166,12 @@ public class Stu_KN extends Activity implements View.OnClickListener, AdapterVie
 				// in place, not replaced; otherwise notifyDataSetChanged would show stale data.
 				stuFinishList.clear();
 				stuUnfinishList.clear();
-				// The lists are already cleared here, but on a non-200 status or a code other than
-				// "01" the adapters are not notified.
+				// The lists are already cleared here; the adapters are notified at the end, whatever
+				// the status or code.
 				if (200 == arg0.statusCode) {
 					programDialog.dismiss();
 					// A missing key throws and stops parsing. Entries added before it stay in the
-					// list, and that list's adapter is not notified.
+					// list.
 					try {
 						JSONObject jsonO = new JSONObject(arg0.result);
 						String code = jsonO.getString("code");
@@ -228,6 +228,13 @@ public class Stu_KN extends Activity implements View.OnClickListener, AdapterVie
 					}
 				} else {
 					programDialog.dismiss();
+				}
+				// 列表已变, 每次都通知
+				if (kn_finish_adapter != null) {
+					kn_finish_adapter.notifyDataSetChanged();
+				}
+				if (kn_unfinish_adapter != null) {
+					kn_unfinish_adapter.notifyDataSetChanged();
 				}
 			}
 		});

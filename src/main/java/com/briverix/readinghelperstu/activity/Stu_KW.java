@@ -110,7 +110,7 @@ public class Stu_KW extends Activity implements View.OnClickListener,AdapterView
                     stuUnfinishList = new ArrayList<StuWork>();
                 }
                 // Cleared before the status code is checked, so any response that reaches
-                // onSuccess drops the previous entries first.
+                // onSuccess drops the previous entries first; the adapters are notified at the end.
                 stuFinishList.clear();
                 stuUnfinishList.clear();
                 if (200 == responseInfo.statusCode) {
@@ -173,6 +173,13 @@ public class Stu_KW extends Activity implements View.OnClickListener,AdapterView
                     }
                 } else {
                     programDialog.dismiss();
+                }
+                // 列表已变, 每次都通知
+                if (kw_finish_adapter != null) {
+                    kw_finish_adapter.notifyDataSetChanged();
+                }
+                if (kw_unfinish_adapter != null) {
+                    kw_unfinish_adapter.notifyDataSetChanged();
                 }
             }
         });

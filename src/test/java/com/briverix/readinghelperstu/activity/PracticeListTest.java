@@ -14,6 +14,8 @@ import com.briverix.readinghelperstu.R;
 
 import org.junit.Test;
 
+import java.util.List;
+
 public class PracticeListTest extends AppTestBase {
 
     /** Taps the row and checks the screen it asks for and the ids it hands on. */
@@ -63,5 +65,20 @@ public class PracticeListTest extends AppTestBase {
         openRow(kw, R.id.kw_finish_list, StuFinish_KWActivity.class, "22", "507");
         click(kw, R.id.fh_arrow_img);
         assertTrue(kw.isFinishing());
+    }
+
+    @Test
+    public void reloadThatTheServerRefusesEmptiesTheShownList() throws Exception {
+        StuMainActivity home = logIn("xiaoming", "123456");
+        click(home, R.id.reading_kw);
+        Stu_KW kw = next(home, Stu_KW.class);
+        ListView unfinished = kw.findViewById(R.id.kw_unfinish_list);
+        row(unfinished, 0);
+        List<String> requests = answerAll("{\"code\":\"06\"}");
+        pauseAndResume(kw);
+        idleUntil(() -> requests.size() == 1);
+        settle();
+        layOut(unfinished.getRootView());
+        assertEquals(0, unfinished.getChildCount());
     }
 }

@@ -19,6 +19,8 @@ import com.briverix.readinghelperstu.AppTestBase;
 import com.briverix.readinghelperstu.R;
 import com.briverix.readinghelperstu.config.CommonUtil;
 
+import schoolserver.SchoolServer;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -88,6 +90,15 @@ public class UnfinishedPracticeTest extends AppTestBase {
         click(screen, R.id.stu_unfinish_play_btn);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
+        // The file goes up, but the server does not take its record: the recording stays for another try.
+        server().load(SchoolServer.defaultData().replace("assign|501|", "assign|599|"));
+        click(screen, R.id.stu_unfinish_upload);
+        idleUntilToast("录音文件上传失败");
+        assertFalse(screen.isFinishing());
+        assertTrue(mp3.exists());
+        assertEquals(1, knCount(screen));
+
+        server().load(SchoolServer.defaultData());
         click(screen, R.id.stu_unfinish_upload);
         idleUntil(screen::isFinishing);
         assertEquals("上传成功", toast());
@@ -120,6 +131,20 @@ public class UnfinishedPracticeTest extends AppTestBase {
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.stu_unfinish_mp3_layout).getVisibility());
         click(screen, R.id.stu_unfinish_upload);
         assertEquals("请录完音再上传!", toast());
+    }
+
+    @Test
+    public void shortRecordingRunningWhenTheScreenClosesIsStoppedAndDropped() {
+        StuUnfinishActivity textbook = openTextbook();
+        click(textbook, R.id.stu_unfinish_start);
+        destroy(textbook);
+        assertNull(CommonUtil.getSharedPreferences(textbook).getString("501", null));
+
+        StuUnfinish_KWActivity extension = open(R.id.reading_kw, Stu_KW.class, R.id.kw_unfinish, R.id.kw_unfinish_list,
+                StuUnfinish_KWActivity.class);
+        click(extension, R.id.stu_unfinish_start);
+        destroy(extension);
+        assertNull(CommonUtil.getSharedPreferences(extension).getString("505", null));
     }
 
     @Test
@@ -190,8 +215,17 @@ public class UnfinishedPracticeTest extends AppTestBase {
         assertTrue(text(screen, R.id.stu_shuoming_con).startsWith("小马问妈妈"));
         record(screen, 3);
         assertEquals("0'3\"", text(screen, R.id.stu_unfinish_mp3time));
+        File mp3 = recording(screen);
+        server().load(SchoolServer.defaultData().replace("assign|505|", "assign|599|"));
+        click(screen, R.id.stu_unfinish_upload);
+        idleUntilToast("录音文件上传失败");
+        assertFalse(screen.isFinishing());
+        assertTrue(mp3.exists());
+
+        server().load(SchoolServer.defaultData());
         click(screen, R.id.stu_unfinish_upload);
         idleUntil(screen::isFinishing);
+        assertFalse(mp3.exists());
         assertEquals(0, CommonUtil.getSharedPreferences(screen).getInt(screen.getString(R.string.shared_key_KWwork), -1));
         StuMainActivity home = logIn("xiaoming", "123456");
         assertEquals(View.GONE, home.findViewById(R.id.reading_kw_num).getVisibility());
