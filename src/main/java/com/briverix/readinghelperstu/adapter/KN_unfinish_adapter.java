@@ -13,17 +13,24 @@ import com.briverix.readinghelperstu.bean.StuWork;
 import java.util.List;
 
 /**
- * 课本练习未完成列表的adapter
+ * 课本练习未完成列表的adapter; the finished list's adapter uses it with the row layout that also
+ * shows the praise count.
  */
 public class KN_unfinish_adapter extends BaseAdapter {
 
     private Context context;
     private List<StuWork> dataList;
+    private int rowLayout;
 
     public KN_unfinish_adapter(Context context, List<StuWork> dataList) {
+        this(context, dataList, R.layout.work_unfinish_item);
+    }
+
+    protected KN_unfinish_adapter(Context context, List<StuWork> dataList, int rowLayout) {
         super();
         this.context = context;
         this.dataList = dataList;
+        this.rowLayout = rowLayout;
     }
 
     @Override
@@ -47,20 +54,25 @@ public class KN_unfinish_adapter extends BaseAdapter {
         View view = convertView;
         ViewHolder viewHolder;
         if (null == convertView) {
-            view = LayoutInflater.from(context).inflate(R.layout.work_unfinish_item, null);
+            view = LayoutInflater.from(context).inflate(rowLayout, null);
             viewHolder = new ViewHolder();
             viewHolder.work_item_title = (TextView) view.findViewById(R.id.work_item_title);
             viewHolder.work_item_time = (TextView) view.findViewById(R.id.work_item_time);
+            // Only the finished rows have a praise count.
+            viewHolder.work_item_up = (TextView) view.findViewById(R.id.work_item_up);
             view.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
         viewHolder.work_item_title.setText(stuWork.getWorktitle());
         viewHolder.work_item_time.setText(stuWork.getTimestamp());
+        if (viewHolder.work_item_up != null) {
+            viewHolder.work_item_up.setText(stuWork.getUp());
+        }
         return view;
     }
 
     private static class ViewHolder {
-        private TextView work_item_title, work_item_time;
+        private TextView work_item_title, work_item_time, work_item_up;
     }
 }
