@@ -47,7 +47,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -493,15 +492,11 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 
 					@Override
 					public void onSuccess(ResponseInfo<String> responseInfo) {
-						try {
-							if (200 == responseInfo.statusCode && "01".equals(new JSONObject(responseInfo.result).getString("code"))) {
-								Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
-								return;
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
+						if (CommonUtil.isDone(responseInfo)) {
+							Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
+						} else {
+							onFailure(null, responseInfo.result);
 						}
-						onFailure(null, responseInfo.result);
 					}
 				});
 				break;

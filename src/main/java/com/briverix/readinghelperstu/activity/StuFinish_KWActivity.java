@@ -46,7 +46,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -467,15 +466,11 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
-						try {
-							if (200 == arg0.statusCode && "01".equals(new JSONObject(arg0.result).getString("code"))) {
-								Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
-								return;
-							}
-						} catch (JSONException e) {
-							e.printStackTrace();
+						if (CommonUtil.isDone(arg0)) {
+							Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+						} else {
+							onFailure(null, arg0.result);
 						}
-						onFailure(null, arg0.result);
 					}
 				});
 			} else {

@@ -38,9 +38,6 @@ import com.briverix.readinghelperstu.utils.Player;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * 同学朗读作品
  *
@@ -305,15 +302,11 @@ public class StuSchoolmateReading extends Activity implements
 
 							@Override
 							public void onSuccess(ResponseInfo<String> arg0) {
-								try {
-									if (200 == arg0.statusCode && "01".equals(new JSONObject(arg0.result).getString("code"))) {
-										Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
-										return;
-									}
-								} catch (JSONException e) {
-									e.printStackTrace();
+								if (CommonUtil.isDone(arg0)) {
+									Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+								} else {
+									onFailure(null, arg0.result);
 								}
-								onFailure(null, arg0.result);
 							}
 						});
 			} else {

@@ -672,13 +672,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 			}
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
-				String code = "";
-				try {
-					code = new JSONObject(arg0.result).getString("code");
-				} catch (JSONException e) {
-					e.printStackTrace();
-				}
-				if (200 == arg0.statusCode && "01".equals(code)) {
+				if (CommonUtil.isDone(arg0)) {
 					//录音信息已提交, 删除文件
 					new File(Environment.getExternalStorageDirectory() + "/audio/" + Mp3name).delete();
 					Mp3name="";

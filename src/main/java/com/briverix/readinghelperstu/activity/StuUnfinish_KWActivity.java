@@ -698,13 +698,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
 
             @Override
             public void onSuccess(ResponseInfo<String> arg0) {
-                String code = "";
-                try {
-                    code = new JSONObject(arg0.result).getString("code");
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                if (200 == arg0.statusCode && "01".equals(code)) {
+                if (CommonUtil.isDone(arg0)) {
                     //录音信息已保存后删本地文件
                     new File(Environment.getExternalStorageDirectory()+"/audio/"+Mp3name).delete();
                     Mp3name = "";

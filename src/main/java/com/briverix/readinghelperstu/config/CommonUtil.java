@@ -12,8 +12,12 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.briverix.readinghelperstu.R;
+import com.lidroid.xutils.http.ResponseInfo;
 
 import im.fir.sdk.FIR;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class CommonUtil {
 	/**获取Preferences实例*/
@@ -29,6 +33,15 @@ public class CommonUtil {
 	/**设置用户名*/
 	public static void addCustomizeValueToFir(String value){
 		FIR.addCustomizeValue("UserName", value);
+	}
+	/**服务器是否已处理请求: 状态200且返回码为"01"*/
+	public static boolean isDone(ResponseInfo<String> responseInfo) {
+		try {
+			return 200 == responseInfo.statusCode && "01".equals(new JSONObject(responseInfo.result).getString("code"));
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return false;
+		}
 	}
 	/**获取学校服务器地址*/
 	public static String getIPUrl(Context mContext) {
