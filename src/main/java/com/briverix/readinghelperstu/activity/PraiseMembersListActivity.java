@@ -77,7 +77,7 @@ public class PraiseMembersListActivity extends Activity
 			public void onFailure(HttpException arg0, String arg1)
 			{
 				pd.dismiss();
-				Toast.makeText(PraiseMembersListActivity.this, "加载失败", 0).show();
+				Toast.makeText(PraiseMembersListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -115,13 +115,13 @@ public class PraiseMembersListActivity extends Activity
 					} catch (Exception e)
 					{
 						pd.dismiss();
-						Toast.makeText(PraiseMembersListActivity.this, "解析json异常", 0).show();
+						Toast.makeText(PraiseMembersListActivity.this, "解析json异常", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
 					}
 				} else
 				{
 					pd.dismiss();
-					Toast.makeText(PraiseMembersListActivity.this, "加载失败", 0).show();
+					Toast.makeText(PraiseMembersListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -69,7 +69,7 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 				new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException exception, String msg) {
-						Toast.makeText(getApplicationContext(), "失败", 1).show();
+						Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_LONG).show();
 					}
 
 					@Override

@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -118,8 +119,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 
 			@Override
 			public void onFailure(HttpException arg0, String arg1) {
-				// Duration 1 is Toast.LENGTH_LONG and 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(getApplicationContext(), "失败", 1).show();
+				Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_LONG).show();
 			}
 
 			@Override
@@ -129,7 +129,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 						JSONObject json = new JSONObject(response.result);
 						String code = json.getString("code");
 						if ("01".equals(code)) {
-							Toast.makeText(getApplicationContext(), "删除成功", 0).show();
+							Toast.makeText(getApplicationContext(), "删除成功", Toast.LENGTH_SHORT).show();
 							//修改sharedPreferences中的个数
 							SharedPreferences sharedPreferences = CommonUtil.getSharedPreferences(getApplicationContext());
 							int cl = sharedPreferences.getInt(getResources().getString(R.string.shared_key_KWwork), 0);
@@ -144,11 +144,11 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 							// Maps the server code to a string resource named "c" plus the code,
 							// e.g. "02" to c02. An unmatched code gives id 0, whose lookup throws
 							// and is caught below.
-							Toast.makeText(getApplicationContext(), getResources().getIdentifier("c"+code, "string", getPackageName()), 0).show();
+							Toast.makeText(getApplicationContext(), getResources().getIdentifier("c"+code, "string", getPackageName()), Toast.LENGTH_SHORT).show();
 						}
 						
 					} catch (Exception e) {
-						Toast.makeText(getApplicationContext(), "解析失败", 1).show();
+						Toast.makeText(getApplicationContext(), "解析失败", Toast.LENGTH_LONG).show();
 						e.printStackTrace();
 					}
 				}
@@ -289,9 +289,8 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 		});
 
 		music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT; both are replaced by the density-based size
-		// set below.
-		popupWindow = new PopupWindow(layout, -1, -2);
+		// The size given here is replaced by the density-based one set below.
+		popupWindow = new PopupWindow(layout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setOnDismissListener(new OnDismissListener() {
 			@Override
@@ -458,7 +457,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 
 					@Override
 					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(getApplicationContext(), "点赞失败", 0).show();
+						Toast.makeText(getApplicationContext(), "点赞失败", Toast.LENGTH_SHORT).show();
 						student.setUp(""+(Integer.parseInt(student.getUp()) - 1));
 						student.setFlag("0");
 						kw_finish_school_item.notifyDataSetChanged();
@@ -467,14 +466,14 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 					@Override
 					public void onSuccess(ResponseInfo<String> arg0) {
 						if (CommonUtil.isDone(arg0)) {
-							Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+							Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
 						} else {
 							onFailure(null, arg0.result);
 						}
 					}
 				});
 			} else {
-				Toast.makeText(getApplicationContext(), "你已经点过赞了", 0).show();
+				Toast.makeText(getApplicationContext(), "你已经点过赞了", Toast.LENGTH_SHORT).show();
 			}
 			break;
 

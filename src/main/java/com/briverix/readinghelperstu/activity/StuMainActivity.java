@@ -61,7 +61,7 @@ public class StuMainActivity extends Activity implements OnClickListener{
 	
 	protected void setImmerseLayout() {
 		// API 19 is the first level that offers the translucent status and navigation flags.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 		}

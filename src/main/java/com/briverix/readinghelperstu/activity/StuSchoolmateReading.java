@@ -294,7 +294,7 @@ public class StuSchoolmateReading extends Activity implements
 							@Override
 							public void onFailure(HttpException arg0,
 									String arg1) {
-								Toast.makeText(getApplicationContext(), "点赞失败", 0).show();
+								Toast.makeText(getApplicationContext(), "点赞失败", Toast.LENGTH_SHORT).show();
 								student.setUp((Integer.parseInt(student.getUp()) - 1) + "");
 								student.setFlag("0");
 								kn_unfinish_school_item.notifyDataSetChanged();
@@ -303,14 +303,14 @@ public class StuSchoolmateReading extends Activity implements
 							@Override
 							public void onSuccess(ResponseInfo<String> arg0) {
 								if (CommonUtil.isDone(arg0)) {
-									Toast.makeText(getApplicationContext(), "点赞成功", 0).show();
+									Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
 								} else {
 									onFailure(null, arg0.result);
 								}
 							}
 						});
 			} else {
-				Toast.makeText(getApplicationContext(), "你已经点过赞了", 0).show();
+				Toast.makeText(getApplicationContext(), "你已经点过赞了", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		default:

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -226,7 +227,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                         mp3Recorder.restore();
                     }else{
                         stu_unfinish_pause.setBackgroundResource(R.mipmap.record_going);
-                        stu_unfinish_chronomter.setTextColor(0xFFFF0000);
+                        stu_unfinish_chronomter.setTextColor(Color.RED);
                         stu_unfinish_chronomter.stop();
                         mp3Recorder.pause();
                     }
