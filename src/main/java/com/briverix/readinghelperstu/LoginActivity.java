@@ -157,7 +157,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         return;
                     }
 
-                    ArrayAdapter schoolConAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, schoolName);
+                    ArrayAdapter<String> schoolConAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, schoolName);
                     schoolConAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(schoolConAdapter);
                     spinner.setSelection(s, true);

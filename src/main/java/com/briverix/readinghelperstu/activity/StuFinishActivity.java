@@ -115,7 +115,7 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 		// The back key can cancel the dialog, but touches outside it cannot.
 		programDialog.setCancelable(true);
 		programDialog.show();
-		String url = getResources().getString(R.string.app_url).toString() + "/WorkAction.a?workDetail";
+		String url = getResources().getString(R.string.app_url) + "/WorkAction.a?workDetail";
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("id", CommonUtil.getSharedPreferences(getApplicationContext()).getString(getResources().getString(R.string.shared_key_id), ""));
 		params.addQueryStringParameter("workid", workid);
@@ -154,7 +154,7 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 								if (!"".equals(jsonObject2.getString("url"))) {
 									// fileLength is shown as minutes and seconds, so 125 is shown
 									// as 2'5". Seconds are not zero-padded.
-									stu_fanyin_time.setText((time / 60 + "'" + time % 60 + "\""));
+									stu_fanyin_time.setText(time / 60 + "'" + time % 60 + "\"");
 									// The button and the duration text both carry the full play
 									// address in their tag, and onClick reads it back from there.
 									// The tag is set only when the first example has a non-empty
@@ -332,7 +332,7 @@ public class StuFinishActivity extends Activity implements OnClickListener, OnIt
 				}
 			}
 		});
-		music_progress.setOnSeekBarChangeListener(new StuFinishActivity.SeekBarChangeEvent());
+		music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
 
 		popupWindow = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 		// Focusable plus outside-touchable means a tap outside closes the popup. That close

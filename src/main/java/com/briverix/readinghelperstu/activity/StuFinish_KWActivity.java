@@ -168,7 +168,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 		programDialog.setCancelable(true);
 		programDialog.show();
 
-		String url = getResources().getString(R.string.app_url).toString()+"/WorkAction.a?workDetail";
+		String url = getResources().getString(R.string.app_url)+"/WorkAction.a?workDetail";
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("id", CommonUtil.getSharedPreferences(getApplicationContext()).getString(getResources().getString(R.string.shared_key_id), ""));
 		params.addQueryStringParameter("workid", workid);

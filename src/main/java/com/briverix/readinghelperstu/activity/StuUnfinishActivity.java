@@ -332,7 +332,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 			if (mins != 0 || seconds > 2) {
 				//获取文件长度，单位秒
 				fileTimeLen=mins*60+seconds;
-				stu_unfinish_mp3time.setText(String.valueOf(mins + "'" + seconds + "\""));
+				stu_unfinish_mp3time.setText(mins + "'" + seconds + "\"");
 			} else {
 				Mp3name="";
 			}
@@ -476,7 +476,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		programDialog.setCancelable(true);
 		programDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		programDialog.show();
-		String url = getResources().getString(R.string.app_url).toString() + "/Recording.a";
+		String url = getResources().getString(R.string.app_url) + "/Recording.a";
 		RequestParams params = new RequestParams();
 		String filePath = Environment.getExternalStorageDirectory() + "/audio/" + Mp3name;
 		final File file = new File(filePath);
@@ -768,7 +768,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 					stu_unfinish_mp3_name.setText(Mp3name);
 					// The display form is minutes'seconds", for example 2'15"; this text is what
 					// onDestroy saves as file_path_tv.
-					stu_unfinish_mp3time.setText(String.valueOf(mins + "'" + seconds + "\""));
+					stu_unfinish_mp3time.setText(mins + "'" + seconds + "\"");
 				}
 			}
 		} catch (Exception e) {

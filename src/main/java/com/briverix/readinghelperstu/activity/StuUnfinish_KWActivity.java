@@ -369,7 +369,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
             // label, and both are saved below; a shorter one is dropped.
             if (minute != 0 || seconds > 2) {
                 fileTimeLen = minute * 60 + seconds;
-                stu_unfinish_mp3time.setText(String.valueOf(minute + "'" + seconds + "\""));
+                stu_unfinish_mp3time.setText(minute + "'" + seconds + "\"");
             } else {
                 Mp3name = "";
             }
@@ -510,7 +510,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
         programDialog.show();
         // This base URL comes from the app_url resource, while the other two requests use
         // CommonUtil.getIPUrl.
-        String url =getResources().getString(R.string.app_url).toString()+"/Recording.a";// 请求路径
+        String url =getResources().getString(R.string.app_url)+"/Recording.a";// 请求路径
         RequestParams params = new RequestParams(); // 请求参数
         String filePath =Environment.getExternalStorageDirectory()+"/audio/"+Mp3name;
         File file = new File(filePath);
@@ -805,7 +805,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                     // Length in seconds. For example, 01:05 becomes 65 and the label 1'5".
                     fileTimeLen = minute * 60 + seconds;
                     stu_unfinish_mp3_name.setText(Mp3name);
-                    stu_unfinish_mp3time.setText(String.valueOf(minute + "'" + seconds + "\""));
+                    stu_unfinish_mp3time.setText(minute + "'" + seconds + "\"");
                 }
             }
         }catch(Exception e){

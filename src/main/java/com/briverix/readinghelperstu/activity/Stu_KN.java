@@ -182,8 +182,7 @@ public class Stu_KN extends Activity implements View.OnClickListener, AdapterVie
 									.getJSONArray("unfinish");
 							int length = FinishArr.length();
 							for (int i = 0; i < length; i++) {
-								JSONObject jsonClass = (JSONObject) FinishArr
-										.getJSONObject(i);
+								JSONObject jsonClass = FinishArr.getJSONObject(i);
 								StuWork sw = new StuWork();
 								sw.setId(jsonClass.getString("id"));
 								sw.setWorkid(jsonClass.getString("workid"));
@@ -204,8 +203,7 @@ public class Stu_KN extends Activity implements View.OnClickListener, AdapterVie
 
 							int unfinishArrCount = UnfinishArr.length();
 							for (int i = 0; i < unfinishArrCount; i++) {
-								JSONObject jsonClass = (JSONObject) UnfinishArr
-										.getJSONObject(i);
+								JSONObject jsonClass = UnfinishArr.getJSONObject(i);
 								StuWork sw = new StuWork();
 								sw.setId(jsonClass.getString("id"));
 								sw.setWorkid(jsonClass.getString("workid"));

@@ -53,7 +53,7 @@ public class Stu_KW extends Activity implements View.OnClickListener,AdapterView
     }
     private void initView(){
         fh_arrow_img = (ImageView) findViewById(R.id.fh_arrow_img);
-        fh_arrow_img.setId((R.id.fh_arrow_img));
+        fh_arrow_img.setId(R.id.fh_arrow_img);
         fh_arrow_img.setOnClickListener(this);
         kw_finish = (TextView) findViewById(R.id.kw_finish);
         kw_finish.setOnClickListener(this);

@@ -22,8 +22,7 @@ import org.json.JSONObject;
 public class CommonUtil {
 	/**获取Preferences实例*/
 	public static SharedPreferences getSharedPreferences(Context mContext){
-		SharedPreferences pref = mContext.getSharedPreferences("config", Activity.MODE_PRIVATE);
-		return pref;
+		return mContext.getSharedPreferences("config", Activity.MODE_PRIVATE);
 	}
 	
 	/**捕获异常并发送给fir.im*/

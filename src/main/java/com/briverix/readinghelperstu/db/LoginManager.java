@@ -62,40 +62,37 @@ public class LoginManager {
 		}
 		
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
-		List<String> list = st.queryForList(new SQLiteTemplate.RowMapper<String>() {
+		return st.queryForList(new SQLiteTemplate.RowMapper<String>() {
 			@Override
 			public String mapRow(Cursor cursor, int index) {
 				return cursor.getString(cursor.getColumnIndex("subject"));
 			}
 
 		}, sql, null);
-		return list;
 	}
 
 	@SuppressLint("NewApi")
 	public List<String> getPublishData(String subject) {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
-		List<String> list = st.queryForList(new SQLiteTemplate.RowMapper<String>() {
+		return st.queryForList(new SQLiteTemplate.RowMapper<String>() {
 			@Override
 			public String mapRow(Cursor cursor, int index) {
 				return cursor.getString(cursor.getColumnIndex("publisher"));
 			}
 
 		}, "select publisher ,count(*) from tree_load where subject = ? group by publisher  ", new String[] { subject });
-		return list;
 	}
 
 	@SuppressLint("NewApi")
 	public List<String> getGradeData(String subject, String publish) {
 		SQLiteTemplate st = SQLiteTemplate.getInstance(manager, false);
-		List<String> list = st.queryForList(new SQLiteTemplate.RowMapper<String>() {
+		return st.queryForList(new SQLiteTemplate.RowMapper<String>() {
 			@Override
 			public String mapRow(Cursor cursor, int index) {
 				return cursor.getString(cursor.getColumnIndex("grade"));
 			}
 
 		}, "select grade ,count(*) from tree_load where subject = ? and publisher = ? group by grade  ", new String[] { subject, publish });
-		return list;
 	}
     //删除课文树table数据
     public void deleteTreeLoad(){

@@ -81,8 +81,7 @@ public class Player implements OnBufferingUpdateListener, OnCompletionListener, 
 			int duration = mediaPlayer.getDuration();
 			if (duration > 0) {
 
-				long pos = seekBar.getMax() * position / duration;
-				seekBar.setProgress((int) pos);
+				seekBar.setProgress(seekBar.getMax() * position / duration);
 
 				// 设置播放时间
 				currentTime = getTimeFromInt(duration/1000);
