@@ -128,22 +128,22 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 if (responseInfo.statusCode == 200||responseInfo.statusCode==0) {
                     JSONArray jsonArray;
-                    int b = 0, s = 0;
+                    int count = 0, selected = 0;
                     try {
                         JSONObject jsonObject = new JSONObject(responseInfo.result);
                         jsonArray = jsonObject.getJSONArray("info");
-                        b = jsonArray.length();
+                        count = jsonArray.length();
                         SharedPreferences sp = CommonUtil.getSharedPreferences(getApplicationContext());
                         String conUrl = sp.getString(getResources().getString(R.string.shared_key_school_url), "");
-                        schoolName = new String[b];
-                        schoolUrl = new String[b];
+                        schoolName = new String[count];
+                        schoolUrl = new String[count];
                         // 按照学校顺序添加名称与url
-                        for (int a = 0; a < b; a++) {
+                        for (int a = 0; a < count; a++) {
                             JSONObject jsonObject1 = jsonArray.getJSONObject(a);
                             schoolName[a] = jsonObject1.getString("schoolName");
                             schoolUrl[a] = jsonObject1.getString("url");
                             if (conUrl.equals(schoolUrl[a])) {
-                                s = a;
+                                selected = a;
                             }
                         }
                         if ("".equals(conUrl)) {
@@ -160,7 +160,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     ArrayAdapter<String> schoolConAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, schoolName);
                     schoolConAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                     spinner.setAdapter(schoolConAdapter);
-                    spinner.setSelection(s, true);
+                    spinner.setSelection(selected, true);
                     // 给选中的学校赋url
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -177,7 +177,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             }
         });
     }
-    private Handler hander = new Handler() {
+    private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             try {
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     au.setSubject(jsonAuth.getString("subject"));
                     authList.add(au);
                 }
-                hander.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public void run() {
                     	LoginManager.getInstance(context.getApplicationContext()).deleteTreeLoad();
@@ -330,8 +330,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     }
     @Override
     protected void onDestroy() {
-        if (hander != null) {
-            hander.removeCallbacksAndMessages(null);
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -425,7 +425,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             CommonUtil.addCustomizeValueToFir(userName);
                             Message msg = new Message();
                             msg.obj = programDialog;
-                            hander.sendMessage(msg);
+                            handler.sendMessage(msg);
 
                         } else {
                             programDialog.dismiss();

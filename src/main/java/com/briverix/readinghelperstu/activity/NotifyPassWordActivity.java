@@ -62,7 +62,7 @@ public class NotifyPassWordActivity extends Activity
 		btn_save.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				String old = et_old_password.getText()+"";
 				String newpass = et_new_password.getText()+"";
@@ -106,7 +106,7 @@ public class NotifyPassWordActivity extends Activity
 		{
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1)
+			public void onFailure(HttpException error, String msg)
 			{
 
 				programDialog.dismiss();
@@ -114,13 +114,13 @@ public class NotifyPassWordActivity extends Activity
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0)
+			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
-				if (200 == arg0.statusCode)
+				if (200 == responseInfo.statusCode)
 				{
 					try
 					{
-						JSONObject jsonO = new JSONObject(arg0.result);
+						JSONObject jsonO = new JSONObject(responseInfo.result);
 						if ("01".equals(jsonO.getString("code")))
 						{
 							programDialog.dismiss();

@@ -37,7 +37,7 @@ public class PraiseMembersListActivity extends Activity
 		fh_arrow_img.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				finish();
 			}
@@ -74,20 +74,20 @@ public class PraiseMembersListActivity extends Activity
 		{
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1)
+			public void onFailure(HttpException error, String msg)
 			{
 				pd.dismiss();
 				Toast.makeText(PraiseMembersListActivity.this, "加载失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0)
+			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
-				if (200 == arg0.statusCode || arg0.statusCode == 0)
+				if (200 == responseInfo.statusCode || responseInfo.statusCode == 0)
 				{
 					try
 					{
-						JSONObject json = new JSONObject(arg0.result);
+						JSONObject json = new JSONObject(responseInfo.result);
 						if ("01".equals(json.getString("code")))
 						{
 							JSONArray jsonArr = json.getJSONArray("content");

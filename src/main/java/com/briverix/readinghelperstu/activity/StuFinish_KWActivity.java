@@ -118,7 +118,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 		httputils.send(HttpMethod.POST, requestUrl, params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(getApplicationContext(), "失败", Toast.LENGTH_LONG).show();
 			}
 
@@ -179,17 +179,17 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 				new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				programDialog.dismiss();
 				Toast.makeText(getApplicationContext(), "请求列表失败", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				programDialog.dismiss();
-				if(200==arg0.statusCode){
+				if(200==responseInfo.statusCode){
 					try {
-						JSONObject jsonO = new JSONObject(arg0.result);
+						JSONObject jsonO = new JSONObject(responseInfo.result);
 						if("01".equals(jsonO.getString("code"))){
 							JSONObject jsonObject = jsonO.getJSONObject("content");
 							deploytime = jsonObject.getString("deploytime");
@@ -386,9 +386,9 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		final Student studentAdpater = (Student)parent.getAdapter().getItem(position);
-		String pid = studentAdpater.getPersonId();//被长按条目学生id
-		final String wid = studentAdpater.getId();//学生作品id
+		final Student student = (Student)parent.getAdapter().getItem(position);
+		String pid = student.getPersonId();//被长按条目学生id
+		final String wid = student.getId();//学生作品id
 		String mid = CommonUtil.getSharedPreferences(getApplicationContext()).getString(getResources().getString(R.string.shared_key_id), "");//当前人的id
 		// Deletion is offered only on rows whose personId equals the stored id of the current
 		// user.
@@ -403,7 +403,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 				public void onClick(DialogInterface dialogInterface, int i) {
 					// 删除该条目
 					dialogInterface.dismiss();
-					deleteWork(wid,studentAdpater);
+					deleteWork(wid,student);
 				}
 			});
 			builder.setNegativeButton("否", new DialogInterface.OnClickListener() {
@@ -456,7 +456,7 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 				http.send(HttpMethod.POST, url, params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
+					public void onFailure(HttpException error, String msg) {
 						Toast.makeText(getApplicationContext(), "点赞失败", Toast.LENGTH_SHORT).show();
 						student.setUp(""+(Integer.parseInt(student.getUp()) - 1));
 						student.setFlag("0");
@@ -464,11 +464,11 @@ public class StuFinish_KWActivity extends Activity implements OnClickListener,On
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						if (CommonUtil.isDone(arg0)) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						if (CommonUtil.isDone(responseInfo)) {
 							Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
 						} else {
-							onFailure(null, arg0.result);
+							onFailure(null, responseInfo.result);
 						}
 					}
 				});

@@ -113,17 +113,17 @@ public class StuSchoolmateReading extends Activity implements
 
 		// 加载布局文件
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View Layout = inflater.inflate(R.layout.play_online_popup, null);
+		View layout = inflater.inflate(R.layout.play_online_popup, null);
 		// 获取组件
-		final SeekBar music_progress = (SeekBar) Layout
+		final SeekBar music_progress = (SeekBar) layout
 				.findViewById(R.id.music_progress);
-		final Button play_popup_playing = (Button) Layout
+		final Button play_popup_playing = (Button) layout
 				.findViewById(R.id.play_popup_playing);
-		final TextView play_time_left = (TextView) Layout
+		final TextView play_time_left = (TextView) layout
 				.findViewById(R.id.play_time_left);
-		final TextView play_time_right = (TextView) Layout
+		final TextView play_time_right = (TextView) layout
 				.findViewById(R.id.play_time_right);
-		final ImageView indicatorImageView = (ImageView) Layout
+		final ImageView indicatorImageView = (ImageView) layout
 				.findViewById(R.id.loading);
 
 		// 加载中的旋转动画
@@ -160,7 +160,7 @@ public class StuSchoolmateReading extends Activity implements
 		});
 
 		music_progress.setOnSeekBarChangeListener(new SeekBarChangeEvent());
-		popupWindow = new PopupWindow(Layout,
+		popupWindow = new PopupWindow(layout,
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setFocusable(true);
 		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
@@ -292,8 +292,8 @@ public class StuSchoolmateReading extends Activity implements
 				http.send(HttpRequest.HttpMethod.POST, url, params,
 						new RequestCallBack<String>() {
 							@Override
-							public void onFailure(HttpException arg0,
-									String arg1) {
+							public void onFailure(HttpException error,
+									String msg) {
 								Toast.makeText(getApplicationContext(), "点赞失败", Toast.LENGTH_SHORT).show();
 								student.setUp((Integer.parseInt(student.getUp()) - 1) + "");
 								student.setFlag("0");
@@ -301,11 +301,11 @@ public class StuSchoolmateReading extends Activity implements
 							}
 
 							@Override
-							public void onSuccess(ResponseInfo<String> arg0) {
-								if (CommonUtil.isDone(arg0)) {
+							public void onSuccess(ResponseInfo<String> responseInfo) {
+								if (CommonUtil.isDone(responseInfo)) {
 									Toast.makeText(getApplicationContext(), "点赞成功", Toast.LENGTH_SHORT).show();
 								} else {
-									onFailure(null, arg0.result);
+									onFailure(null, responseInfo.result);
 								}
 							}
 						});

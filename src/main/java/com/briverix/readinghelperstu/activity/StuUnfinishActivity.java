@@ -394,15 +394,15 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				programDialog.dismiss();
 			}
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				programDialog.dismiss();
-				if (200 == arg0.statusCode) {
+				if (200 == responseInfo.statusCode) {
 					try {
-						JSONObject jsonO = new JSONObject(arg0.result);
+						JSONObject jsonO = new JSONObject(responseInfo.result);
 						String code = jsonO.getString("code");
 						// The code "01" marks success; any other code leaves the screen unchanged.
 						if ("01".equals(code)) {
@@ -496,10 +496,10 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				if (200 == arg0.statusCode) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (200 == responseInfo.statusCode) {
 					try {
-						JSONObject jsonO = new JSONObject(arg0.result);
+						JSONObject jsonO = new JSONObject(responseInfo.result);
 						String code = jsonO.getString("code");
 						if ("01".equals(code)) {
 							String filename = jsonO.getString("content");
@@ -521,9 +521,9 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 				}
 			}
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				programDialog.dismiss();
-				arg0.printStackTrace();
+				error.printStackTrace();
 				Toast.makeText(getApplicationContext(), "上传失败",Toast.LENGTH_SHORT).show();
 			}
 		});
@@ -667,12 +667,12 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 		HttpUtils httputils=new HttpUtils();
 		httputils.send(HttpRequest.HttpMethod.POST, RequestUrl, params,new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(getApplicationContext(),"录音文件上传失败", Toast.LENGTH_LONG).show();
 			}
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
-				if (CommonUtil.isDone(arg0)) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
+				if (CommonUtil.isDone(responseInfo)) {
 					//录音信息已提交, 删除文件
 					new File(Environment.getExternalStorageDirectory() + "/audio/" + Mp3name).delete();
 					Mp3name="";
@@ -686,7 +686,7 @@ public class StuUnfinishActivity extends Activity implements View.OnClickListene
 					StuUnfinishActivity.this.finish();
 				} else {
 					// 未提交: 录音保留, 可以再上传
-					onFailure(null, arg0.result);
+					onFailure(null, responseInfo.result);
 				}
 			}
 		});

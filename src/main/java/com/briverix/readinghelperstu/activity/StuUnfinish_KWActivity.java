@@ -698,8 +698,8 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
             }
 
             @Override
-            public void onSuccess(ResponseInfo<String> arg0) {
-                if (CommonUtil.isDone(arg0)) {
+            public void onSuccess(ResponseInfo<String> responseInfo) {
+                if (CommonUtil.isDone(responseInfo)) {
                     //录音信息已保存后删本地文件
                     new File(Environment.getExternalStorageDirectory()+"/audio/"+Mp3name).delete();
                     Mp3name = "";
@@ -715,7 +715,7 @@ public class StuUnfinish_KWActivity extends Activity implements View.OnClickList
                     StuUnfinish_KWActivity.this.finish();
                 } else {
                     // 未保存: 录音保留, 可以再上传
-                    onFailure(null, arg0.result);
+                    onFailure(null, responseInfo.result);
                 }
             }
         });

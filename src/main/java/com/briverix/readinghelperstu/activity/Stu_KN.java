@@ -150,12 +150,12 @@ public class Stu_KN extends Activity implements View.OnClickListener, AdapterVie
 		HttpUtils http = new HttpUtils();
 		http.send(HttpRequest.HttpMethod.POST, url, params, new RequestCallBack<String>() {
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				programDialog.dismiss();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0) {
+			public void onSuccess(ResponseInfo<String> responseInfo) {
 				if (stuFinishList == null) {
 					stuFinishList = new ArrayList<StuWork>();
 				}
@@ -168,12 +168,12 @@ public class Stu_KN extends Activity implements View.OnClickListener, AdapterVie
 				stuUnfinishList.clear();
 				// The lists are already cleared here; the adapters are notified at the end, whatever
 				// the status or code.
-				if (200 == arg0.statusCode) {
+				if (200 == responseInfo.statusCode) {
 					programDialog.dismiss();
 					// A missing key throws and stops parsing. Entries added before it stay in the
 					// list.
 					try {
-						JSONObject jsonO = new JSONObject(arg0.result);
+						JSONObject jsonO = new JSONObject(responseInfo.result);
 						String code = jsonO.getString("code");
 						if ("01".equals(code)) {
 							JSONArray FinishArr = jsonO.getJSONObject("content")
